@@ -1,0 +1,8 @@
+package com.example.myapplication
+
+/**
+ * Passes a create-request exception to the fragment's shared showError handler.
+ */
+private fun FamilyFragment.handleCreateError(e: Exception) {
+    showError(e)
+}

@@ -1,0 +1,8 @@
+package com.example.myapplication
+
+/**
+ * Passes a join-request exception to the fragment's shared showError handler.
+ */
+private fun FamilyFragment.handleJoinError(e: Exception) {
+    showError(e)
+}

@@ -1,0 +1,8 @@
+package com.example.myapplication
+
+/**
+ * Passes a leave-request exception to the fragment's shared showError handler.
+ */
+private fun FamilyFragment.handleLeaveError(e: Exception) {
+    showError(e)
+}
