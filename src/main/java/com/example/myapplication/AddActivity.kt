@@ -37,26 +37,26 @@ import org.json.JSONObject
  */
 class AddActivity : AppCompatActivity() {
 
-    private lateinit var api: ApiService
+    internal lateinit var api: ApiService
     /**
      * -1 (the extra's default) means new-entry mode; any positive value switches the title, the
      * submit path and the back button to edit behaviour for that record id.
      */
-    private var editId = -1
+    internal var editId = -1
     /**
      * Set just before the network call in submit and cleared on both the success and the failure
      * path, so repeated taps cannot send the same body twice while a request is running.
      */
-    private var submitting = false
+    internal var submitting = false
 
     // ---- 事件相关 ----
-    private var events = emptyList<EventItem>()
+    internal var events = emptyList<EventItem>()
     /**
      * Set only by enterForm and checked by validate, which refuses to submit while either this or
      * currentEventDate is empty.
      */
-    private var currentEventName = ""
-    private var currentEventDate = ""
+    internal var currentEventName = ""
+    internal var currentEventDate = ""
     /**
      * Date picked by the user for a "legacy" event, which carries no date of its own; confirmEvent
      * uses it in place of the event's date.
@@ -64,12 +64,12 @@ class AddActivity : AppCompatActivity() {
     private var legacyDate = ""
 
     // ---- 常量选项 ----
-    private val relationships = listOf("请选择关系", "亲戚", "朋友", "同事", "同学", "邻居", "其他")
+    internal val relationships = listOf("请选择关系", "亲戚", "朋友", "同事", "同学", "邻居", "其他")
     /**
      * Index 0 of this list and of relationships is a prompt, so optSpinner maps position 0 to an
      * empty string and loadGift maps unknown stored values back to 0.
      */
-    private val moneyTypes = listOf("请选择礼金类型", "现金", "红包", "微信", "支付宝", "云闪付", "其他")
+    internal val moneyTypes = listOf("请选择礼金类型", "现金", "红包", "微信", "支付宝", "云闪付", "其他")
     /**
      * Index 0 is an empty string so that spinner position i lines up with units[i]: each unit
      * spinner shows "单位 *" at 0 followed by the non-empty units. The list is shared by all rows
@@ -89,13 +89,13 @@ class AddActivity : AppCompatActivity() {
     private val whiteThemes = listOf("丧事" to "memorial", "其他" to "other")
 
     // ---- 礼品条目 ----
-    private data class GiftEntry(val root: View, val etName: EditText, val etQty: EditText,
+    internal data class GiftEntry(val root: View, val etName: EditText, val etQty: EditText,
         val spUnit: Spinner, val etDesc: EditText, val spCategory: Spinner, val etCategoryCustom: EditText)
     /**
      * Holds one entry per row view in layout_gift_items, in display order; every add, remove and
      * reset keeps at least one row.
      */
-    private val giftEntries = mutableListOf<GiftEntry>()
+    internal val giftEntries = mutableListOf<GiftEntry>()
 
     /**
      * initFormSection runs before loadGift because it adds a blank row that loadGift later clears
@@ -175,22 +175,9 @@ class AddActivity : AppCompatActivity() {
         CoroutineScope(Dispatchers.IO).launch {
             try {
                 val list = api.getEvents()
-                withContext(Dispatchers.Main) {
-                    events = list
-                    // The prompt at position 0 shifts every event one position down, which is why
-                    // confirmEvent reads events[pos - 1].
-                    val names = mutableListOf("请选择事件")
-                    // Labels: a legacy event gets a "history" suffix, a dated event gets its date
-                    // in brackets, and an event with a null or empty date shows its bare name.
-                    names.addAll(list.map { ev ->
-                        if (ev.type == "legacy") "${ev.name}（历史事件）"
-                        else ev.date?.takeIf{it.isNotEmpty()}?.let { d -> "${ev.name}（$d）" } ?: ev.name
-                    })
-                    findViewById<Spinner>(R.id.sp_events).adapter =
-                        ArrayAdapter(this@AddActivity, android.R.layout.simple_spinner_dropdown_item, names)
-                }
+                withContext(Dispatchers.Main) { onEventsLoaded(list) }
             } catch (e: Exception) {
-                withContext(Dispatchers.Main) { showError(e) }
+                withContext(Dispatchers.Main) { onLoadEventsError(e) }
             }
         }
     }
@@ -220,8 +207,8 @@ class AddActivity : AppCompatActivity() {
     }
 
     /**
-     * Checks the name and date locally, then posts the new event and moves to the form with the
-     * name and date the user entered; the response body is not read.
+     * Checks the name and date locally, then posts the new event; onCreateEventResult moves to the
+     * form with the name and date the user entered once the server accepts it.
      */
     private fun createEvent() {
         val name = findViewById<EditText>(R.id.et_event_name).text.toString().trim()
@@ -239,9 +226,9 @@ class AddActivity : AppCompatActivity() {
         CoroutineScope(Dispatchers.IO).launch {
             try {
                 val r = api.createEvent(name, date, loc, theme, type)
-                withContext(Dispatchers.Main) { enterForm(name, date) }
+                withContext(Dispatchers.Main) { onCreateEventResult(r, name, date) }
             } catch (e: Exception) {
-                withContext(Dispatchers.Main) { showError(e) }
+                withContext(Dispatchers.Main) { onCreateEventError(e) }
             }
         }
     }
@@ -474,22 +461,9 @@ class AddActivity : AppCompatActivity() {
                 // Edit mode updates the loaded id; otherwise a new record is added. Either result
                 // is read as a JSON object with "success" and "message".
                 val result = if (editId > 0) api.updateGift(editId, body) else api.addGift(body)
-                withContext(Dispatchers.Main) {
-                    submitting = false
-                    findViewById<MaterialButton>(R.id.btn_submit).isEnabled = true
-                    if (result.optBoolean("success")) {
-                        // Both modes offer to continue after success, but only a new entry shows
-                        // the server's message first.
-                        if (editId > 0) askContinue()
-                        else { toast(result.optString("message","录入成功")); askContinue() }
-                    } else toast(result.optString("message","操作失败"))
-                }
+                withContext(Dispatchers.Main) { AddActivitySubmitSuccess(this@AddActivity, result).run() }
             } catch (e: Exception) {
-                withContext(Dispatchers.Main) {
-                    submitting = false
-                    findViewById<MaterialButton>(R.id.btn_submit).isEnabled = true
-                    showError(e)
-                }
+                withContext(Dispatchers.Main) { AddActivitySubmitError(this@AddActivity, e).run() }
             }
         }
     }
@@ -531,43 +505,9 @@ class AddActivity : AppCompatActivity() {
         CoroutineScope(Dispatchers.IO).launch {
             try {
                 val gift = api.getGift(id)
-                withContext(Dispatchers.Main) {
-                    findViewById<EditText>(R.id.et_name).setText(gift.name)
-                    // indexOf gives -1 for a value missing from the options, which coerceAtLeast
-                    // turns into the prompt at position 0.
-                    findViewById<Spinner>(R.id.sp_relationship).setSelection(relationships.indexOf(gift.relationship).coerceAtLeast(0))
-                    findViewById<EditText>(R.id.et_phone).setText(gift.phone)
-                    findViewById<EditText>(R.id.et_address).setText(gift.address)
-                    findViewById<Spinner>(R.id.sp_money_type).setSelection(moneyTypes.indexOf(gift.moneyType).coerceAtLeast(0))
-                    // A null amount shows as an empty field, which validate treats as no amount.
-                    findViewById<EditText>(R.id.et_money_amount).setText(gift.moneyAmount?.toString() ?: "")
-                    findViewById<EditText>(R.id.et_notes).setText(gift.notes)
-
-                    // 填充礼品：先清空默认的空条目，再逐个解析添加
-                    findViewById<LinearLayout>(R.id.layout_gift_items).removeAllViews()
-                    // The blank row from initFormSection is dropped here so the loaded rows
-                    // replace it instead of following it.
-                    giftEntries.clear()
-                    val items = parseGiftNameToItems(
-                        gift.giftName ?: "",
-                        gift.giftCategory ?: "",
-                        gift.giftDescription ?: ""
-                    )
-                    if (items.isEmpty()) {
-                        addGiftItem() // 回退到空条目
-                    } else {
-                        for (item in items) {
-                            // Each item is [name, qty, unit, category, description] as built by
-                            // parseGiftNameToItems.
-                            addGiftItem(Triple(item[0], item[1], item[2]), item[3], item[4])
-                        }
-                    }
-                    // Called last so the form is already filled when step two becomes visible;
-                    // null event fields become empty strings, which validate rejects on submit.
-                    enterForm(gift.eventName ?: "", gift.eventDate ?: "")
-                }
+                withContext(Dispatchers.Main) { showGift(gift) }
             } catch (e: Exception) {
-                withContext(Dispatchers.Main) { showError(e) }
+                withContext(Dispatchers.Main) { onLoadGiftError(e) }
             }
         }
     }
@@ -626,11 +566,8 @@ class AddActivity : AppCompatActivity() {
                 // Deletes by editId; on success the activity closes, otherwise the server's
                 // message or a default is shown.
                 val r = api.deleteGift(editId)
-                withContext(Dispatchers.Main) {
-                    if (r.optBoolean("success")) { toast(r.optString("message","已删除")); finish() }
-                    else toast(r.optString("message","删除失败"))
-                }
-            } catch (e: Exception) { withContext(Dispatchers.Main) { showError(e) } }
+                withContext(Dispatchers.Main) { onDeleteResult(r) }
+            } catch (e: Exception) { withContext(Dispatchers.Main) { onDeleteError(e) } }
         }
     }
 
@@ -640,42 +577,7 @@ class AddActivity : AppCompatActivity() {
         CoroutineScope(Dispatchers.IO).launch {
             try {
                 val list = api.getRecentGifts(eventName)
-                withContext(Dispatchers.Main) {
-                    // An empty list hides the card and stops before the old chips are cleared.
-                    if (list.isEmpty()) { findViewById<View>(R.id.card_recent).visibility = View.GONE; return@withContext }
-                    val scroll = findViewById<LinearLayout>(R.id.scroll_recent)
-                    scroll.removeAllViews()
-                    for (gift in list) {
-                        val tv = TextView(this@AddActivity).apply {
-                            val name = gift.optString("name")
-                            val money = gift.optString("money_amount")
-                            val gn = gift.optString("gift_name")
-                            val desc = buildString {
-                                if (money.isNotEmpty()) append("¥$money ")
-                                if (gn.isNotEmpty()) append(gn)
-                            }.trim().take(50)
-                            text = if (desc.isNotEmpty()) "$name（$desc）" else name
-                            textSize = 13f
-                            setTextColor(0xFF666666.toInt())
-                            setPadding(20, 12, 20, 12)
-                            setBackgroundResource(R.drawable.bg_card_gold)
-                            layoutParams = LinearLayout.LayoutParams(
-                                LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT
-                            ).apply { marginEnd = 12 }
-                            setOnClickListener {
-                                val intent = Intent(this@AddActivity, AddActivity::class.java)
-                                // optInt gives 0 for a missing id, which the new activity treats
-                                // as new-entry mode. This activity finishes, so only the editor
-                                // for the tapped record stays open.
-                                intent.putExtra("gift_id", gift.optInt("id"))
-                                startActivity(intent)
-                                finish()
-                            }
-                        }
-                        scroll.addView(tv)
-                    }
-                    findViewById<View>(R.id.card_recent).visibility = View.VISIBLE
-                }
+                withContext(Dispatchers.Main) { AddActivityRecentGifts(this@AddActivity, list).run() }
             } catch (_: Exception) {}
         }
     }

@@ -297,7 +297,7 @@ class ApiService(context: Context) {
                 id = if (obj.isNull("id")) null else obj.optInt("id"),
                 name = obj.optString("name"),
                 date = obj.optString("date").takeIf { it.isNotBlank() },
-                eventType = obj.optString("type"),
+                type = obj.optString("type"),
                 location = obj.optString("location").takeIf { it.isNotBlank() }
             )
         }

@@ -1,7 +1,7 @@
 /*
  * Feeds a RecyclerView with gift rows. submitList swaps the backing list and redraws,
  * onCreateViewHolder inflates item_gift, and onBindViewHolder turns one Gift into display text.
- * Clicks go back through onItemClick, and the optional mineChecker marks rows entered by someone
+ * Clicks go back through onItemClick, and the optional canEdit marks rows entered by someone
  * else.
  */
 package com.example.myapplication
@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView
 class GiftsAdapter(
     private val gifts: MutableList<Gift> = mutableListOf(),
     private val onItemClick: (Gift) -> Unit,
-    private val mineChecker: ((Gift) -> Boolean)? = null
+    private val canEdit: ((Gift) -> Boolean)? = null
 ) : RecyclerView.Adapter<GiftsAdapter.VH>() {
 
     /**
@@ -41,7 +41,7 @@ class GiftsAdapter(
         // date gives an empty string and no separator.
         val date = g.eventDate?.take(10) ?: ""
         // Entries not recorded by the current user get a suffix
-        val owner = mineChecker?.let { if (!it(g)) " · 家庭成员录入" else "" } ?: ""
+        val owner = canEdit?.let { if (!it(g)) " · 家庭成员录入" else "" } ?: ""
         holder.tvEvent.text = if (date.isNotEmpty()) "${g.eventName} · $date$owner" else g.eventName + owner
         val m = g.moneyAmount ?: 0.0
         // A null or non-positive amount shows the no-money label; for example, 200.0 with no money

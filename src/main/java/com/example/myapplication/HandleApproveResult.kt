@@ -5,7 +5,7 @@ package com.example.myapplication
 
 import org.json.JSONObject
 
-private fun FamilyFragment.handleApproveResult(res: JSONObject) {
+internal fun FamilyFragment.handleApproveResult(res: JSONObject) {
     // A missing "success" key reads as false, so it takes the failure branch.
     if (res.optBoolean("success")) {
         toast(res.optString("message", "已同意加入"))

@@ -3,6 +3,6 @@ package com.example.myapplication
 /**
  * Passes a cancel-request exception to the fragment's shared showError handler.
  */
-private fun FamilyFragment.handleCancelError(e: Exception) {
+internal fun FamilyFragment.handleCancelError(e: Exception) {
     showError(e)
 }

@@ -6,7 +6,7 @@ package com.example.myapplication
 
 import org.json.JSONObject
 
-private fun FamilyFragment.handleCancelResult(res: JSONObject) {
+internal fun FamilyFragment.handleCancelResult(res: JSONObject) {
     if (res.optBoolean("success")) {
         toast(res.optString("message", "已撤回申请"))
         loadMyApplications()

@@ -3,6 +3,6 @@ package com.example.myapplication
 /**
  * Passes a create-request exception to the fragment's shared showError handler.
  */
-private fun FamilyFragment.handleCreateError(e: Exception) {
+internal fun FamilyFragment.handleCreateError(e: Exception) {
     showError(e)
 }

@@ -5,7 +5,7 @@ package com.example.myapplication
 
 import org.json.JSONObject
 
-private fun FamilyFragment.handleCreateResult(res: JSONObject) {
+internal fun FamilyFragment.handleCreateResult(res: JSONObject) {
     if (res.optBoolean("success")) {
         toast("家庭创建成功")
         loadFamily()

@@ -5,7 +5,7 @@ package com.example.myapplication
 
 import org.json.JSONObject
 
-private fun FamilyFragment.handleDisbandResult(res: JSONObject) {
+internal fun FamilyFragment.handleDisbandResult(res: JSONObject) {
     if (res.optBoolean("success")) {
         toast("家庭已解散")
         loadFamily()

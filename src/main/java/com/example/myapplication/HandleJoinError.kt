@@ -3,6 +3,6 @@ package com.example.myapplication
 /**
  * Passes a join-request exception to the fragment's shared showError handler.
  */
-private fun FamilyFragment.handleJoinError(e: Exception) {
+internal fun FamilyFragment.handleJoinError(e: Exception) {
     showError(e)
 }

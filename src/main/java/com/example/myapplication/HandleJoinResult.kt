@@ -5,7 +5,7 @@ package com.example.myapplication
 
 import org.json.JSONObject
 
-private fun FamilyFragment.handleJoinResult(res: JSONObject) {
+internal fun FamilyFragment.handleJoinResult(res: JSONObject) {
     if (res.optBoolean("success")) {
         toast(res.optString("message", "已提交加入申请，请等待户主审核"))
         loadFamily()

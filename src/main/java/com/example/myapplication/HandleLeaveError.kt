@@ -3,6 +3,6 @@ package com.example.myapplication
 /**
  * Passes a leave-request exception to the fragment's shared showError handler.
  */
-private fun FamilyFragment.handleLeaveError(e: Exception) {
+internal fun FamilyFragment.handleLeaveError(e: Exception) {
     showError(e)
 }

@@ -5,7 +5,7 @@ package com.example.myapplication
 
 import org.json.JSONObject
 
-private fun FamilyFragment.handleLeaveResult(res: JSONObject) {
+internal fun FamilyFragment.handleLeaveResult(res: JSONObject) {
     if (res.optBoolean("success")) {
         toast("已退出家庭")
         loadFamily()

@@ -61,7 +61,7 @@ class HomeFragment : Fragment() {
         api = ApiService(requireContext())
 
         adapter = GiftsAdapter(
-            onClick = { showDetail(it) },
+            onItemClick = { showDetail(it) },
             canEdit = { api.canEditGift(it) }
         )
         view.findViewById<RecyclerView>(R.id.rv_results).apply {
