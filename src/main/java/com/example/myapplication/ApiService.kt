@@ -29,7 +29,8 @@ class ApiService(context: Context) {
 
     companion object {
         private const val TAG = "ApiService"
-        private const val BASE_URL = "https://giftregistry.example"
+        // The JVM system property giftregistry.base_url, when set, points the app at another backend.
+        private val BASE_URL get() = System.getProperty("giftregistry.base_url") ?: "https://giftregistry.example"
         private const val PREF_TOKEN_KEY = "auth_token"
         private const val PREF_USER_KEY = "auth_user"
     }

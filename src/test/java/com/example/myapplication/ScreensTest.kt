@@ -1,9 +1,6 @@
 package com.example.myapplication
 
-import android.content.Intent
-import android.widget.Button
 import androidx.fragment.app.Fragment
-import org.robolectric.RuntimeEnvironment
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -14,18 +11,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Every screen opens: the launcher, the five tabs of MainActivity, AddActivity and SuiliActivity. */
+/** Every screen opens: the five tabs of MainActivity, AddActivity and SuiliActivity (LaunchTest: the launcher). */
 @RunWith(RobolectricTestRunner::class)
 class ScreensTest {
-
-    @Test
-    fun launcherShowsLoginScreen() {
-        val app = RuntimeEnvironment.getApplication()
-        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-        assertEquals(LoginActivity::class.java.name, launch.component!!.className)
-        val login = Robolectric.buildActivity(LoginActivity::class.java, launch).setup().get()
-        assertEquals("登录", login.findViewById<Button>(R.id.btn_login).text.toString())
-    }
 
     @Test
     fun mainActivitySwitchesThroughFiveTabs() {

@@ -1,0 +1,47 @@
+package com.example.myapplication
+
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import stubs.StubServer
+
+/**
+ * Test helper: each test starts its own stand-in backend on a free port and points ApiService at
+ * it; a base URL given from outside (the start command) is used as it is.
+ */
+class TestBackend {
+    private val external = System.getProperty("giftregistry.base_url")
+    val server: StubServer? = if (external == null) StubServer(port = 0).start() else null
+
+    init {
+        if (server != null) System.setProperty("giftregistry.base_url", "http://127.0.0.1:${server.port}")
+    }
+
+    fun stop() {
+        if (server != null) { server.stop(); System.clearProperty("giftregistry.base_url") }
+    }
+}
+
+/** Runs the main looper until [condition] holds, while the app's IO coroutines finish. */
+fun waitUntil(what: String = "condition", timeoutMs: Long = 10_000, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (condition()) return
+        if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
+        Thread.sleep(20)
+    }
+}
+
+fun waitForToast(text: String) = waitUntil("toast \"$text\"") { ShadowToast.getTextOfLatestToast() == text }
+
+/** Every text that a view tree shows, in order. */
+fun textsOf(view: View): List<String> = when {
+    view.visibility != View.VISIBLE -> emptyList()
+    view is ViewGroup -> (0 until view.childCount).flatMap { textsOf(view.getChildAt(it)) }
+    view is TextView -> listOfNotNull(view.text?.toString()?.takeIf { it.isNotEmpty() })
+    else -> emptyList()
+}
