@@ -46,4 +46,18 @@ class ApiServiceTest {
         val reply = api.request("/api/gifts")
         assertEquals(0, reply.getJSONArray("array").length())
     }
+
+    @Test
+    fun canEditGiftBranches() {
+        fun gift(vararg pairs: Pair<String, Any?>) =
+            Gift.fromJSON(JSONObject().put("id", 1).apply { pairs.forEach { (k, v) -> put(k, v ?: JSONObject.NULL) } })
+        api.saveUserJson(JSONObject().put("id", 7).put("user_type", "普通用户"))
+        assertTrue(api.canEditGift(gift("can_manage" to true, "created_by" to 8)))
+        assertFalse(api.canEditGift(gift("can_manage" to false, "created_by" to 7)))
+        assertTrue(api.canEditGift(gift("created_by" to 7)))
+        assertFalse(api.canEditGift(gift("created_by" to 8)))
+        assertFalse(api.canEditGift(gift("created_by" to null, "can_manage" to null)))
+        api.saveUserJson(JSONObject().put("id", 7).put("user_type", "系统用户"))
+        assertTrue(api.canEditGift(gift("can_manage" to false, "created_by" to 8)))
+    }
 }

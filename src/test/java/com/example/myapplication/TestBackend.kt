@@ -4,7 +4,14 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.Fragment
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import kotlinx.coroutines.runBlocking
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import stubs.StubServer
 
@@ -12,9 +19,10 @@ import stubs.StubServer
  * Test helper: each test starts its own stand-in backend on a free port and points ApiService at
  * it; a base URL given from outside (the start command) is used as it is.
  */
-class TestBackend {
+class TestBackend(allowRegister: Boolean = true, appVersion: String = "2.0.3") {
     private val external = System.getProperty("giftregistry.base_url")
-    val server: StubServer? = if (external == null) StubServer(port = 0).start() else null
+    val server: StubServer? =
+        if (external == null) StubServer(port = 0, allowRegister = allowRegister, appVersion = appVersion).start() else null
 
     init {
         if (server != null) System.setProperty("giftregistry.base_url", "http://127.0.0.1:${server.port}")
@@ -44,4 +52,27 @@ fun textsOf(view: View): List<String> = when {
     view is ViewGroup -> (0 until view.childCount).flatMap { textsOf(view.getChildAt(it)) }
     view is TextView -> listOfNotNull(view.text?.toString()?.takeIf { it.isNotEmpty() })
     else -> emptyList()
+}
+
+/** The message of the dialog shown last. */
+fun dialogMessage(): String =
+    ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message).text.toString()
+
+/** Logs in through ApiService, as LoginActivity does, and opens MainActivity on [tab]. */
+fun openMain(account: String, password: String, tab: Int = R.id.nav_home): MainActivity {
+    val api = ApiService(RuntimeEnvironment.getApplication())
+    check(runBlocking { api.login(account, password) }.optBoolean("success"))
+    val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    main.findViewById<BottomNavigationView>(R.id.bottom_nav).selectedItemId = tab
+    shadowOf(Looper.getMainLooper()).idle()
+    return main
+}
+
+/** The fragment that MainActivity shows now. */
+val MainActivity.shown: Fragment get() = supportFragmentManager.findFragmentById(R.id.fragment_container)!!
+
+/** Presses a button of the dialog shown last. */
+fun pressDialogButton(which: Int) {
+    (ShadowDialog.getLatestDialog() as AlertDialog).getButton(which).performClick()
+    shadowOf(Looper.getMainLooper()).idle()
 }
