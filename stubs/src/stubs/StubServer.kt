@@ -234,7 +234,8 @@ class StubServer(
     private fun copyGiftFields(from: JSONObject, to: JSONObject): String? {
         if (from.optString("name").isBlank()) return "请输入姓名"
         if (from.optString("event_name").isBlank()) return "请先选择或创建事件"
-        for (key in giftFields) to.put(key, if (from.has(key)) from.get(key) else JSONObject.NULL)
+        // A field the app leaves out stays out, as the app reads a missing text field as empty.
+        for (key in giftFields) if (from.has(key)) to.put(key, from.get(key)) else to.remove(key)
         return null
     }
 

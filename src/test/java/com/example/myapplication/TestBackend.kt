@@ -3,7 +3,10 @@ package com.example.myapplication
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Spinner
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import org.json.JSONObject
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 import com.google.android.material.bottomnavigation.BottomNavigationView
@@ -75,4 +78,39 @@ val MainActivity.shown: Fragment get() = supportFragmentManager.findFragmentById
 fun pressDialogButton(which: Int) {
     (ShadowDialog.getLatestDialog() as AlertDialog).getButton(which).performClick()
     shadowOf(Looper.getMainLooper()).idle()
+}
+
+/** Records a gift through ApiService as the logged-in user; null values are left out. */
+fun addGift(api: ApiService, vararg fields: Pair<String, Any?>) {
+    val body = JSONObject()
+    fields.forEach { (k, v) -> if (v != null) body.put(k, v) }
+    check(runBlocking { api.addGift(body) }.optBoolean("success"))
+}
+
+/** Lays a list out at a large size and taps its row at [position]. */
+fun RecyclerView.clickRow(position: Int) {
+    measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+        View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY))
+    layout(0, 0, 1080, 20000)
+    findViewHolderForAdapterPosition(position)!!.itemView.performClick()
+    shadowOf(Looper.getMainLooper()).idle()
+}
+
+/** Selects the entry of a spinner that shows [label]. */
+fun Spinner.select(label: String) {
+    val index = (0 until adapter.count).first { adapter.getItem(it).toString() == label }
+    setSelection(index)
+    shadowOf(Looper.getMainLooper()).idle()
+}
+
+/** zhangsan creates a family, lisi applies, records a gift and is approved; zhangsan stays logged in. */
+fun joinFamily(api: ApiService) = runBlocking {
+    api.login("zhangsan", "zhang1234")
+    val code = api.createFamily("张家", "").getString("invite_code")
+    api.login("lisi", "lisi1234")
+    api.joinFamily(code, "")
+    addGift(api, "name" to "王芳", "relationship" to "朋友", "event_name" to "乔迁", "money_amount" to 300)
+    api.login("zhangsan", "zhang1234")
+    val app = api.getFamilyJoinApplications().getJSONArray("applications").getJSONObject(0)
+    api.approveJoinApplication(app.getInt("id"))
 }
