@@ -114,3 +114,10 @@ fun joinFamily(api: ApiService) = runBlocking {
     val app = api.getFamilyJoinApplications().getJSONArray("applications").getJSONObject(0)
     api.approveJoinApplication(app.getInt("id"))
 }
+
+/** The first view under [root] that shows [text]. */
+fun viewWithText(root: View, text: String): View? = when {
+    root is TextView && root.text.toString() == text -> root
+    root is ViewGroup -> (0 until root.childCount).firstNotNullOfOrNull { viewWithText(root.getChildAt(it), text) }
+    else -> null
+}
