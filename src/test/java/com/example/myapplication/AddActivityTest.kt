@@ -1,7 +1,5 @@
 package com.example.myapplication
 
-import android.app.DatePickerDialog
-import android.content.DialogInterface
 import android.content.Intent
 import android.view.View
 import android.widget.EditText
@@ -43,13 +41,6 @@ class AddActivityTest {
     private fun AddActivity.click(id: Int) { findViewById<View>(id).performClick(); waitUntil { true } }
     private fun AddActivity.rows() = findViewById<LinearLayout>(R.id.layout_gift_items)
     private fun AddActivity.row(i: Int) = rows().getChildAt(i)
-
-    private fun pickDate(year: Int, month: Int, day: Int) {
-        val picker = ShadowDialog.getLatestDialog() as DatePickerDialog
-        picker.updateDate(year, month, day)
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        waitUntil { true }
-    }
 
     @Test
     fun newRecordThroughACreatedEvent() {

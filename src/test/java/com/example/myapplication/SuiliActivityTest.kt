@@ -1,7 +1,5 @@
 package com.example.myapplication
 
-import android.app.DatePickerDialog
-import android.content.DialogInterface
 import android.view.View
 import android.widget.CheckBox
 import android.widget.EditText
@@ -49,13 +47,6 @@ class SuiliActivityTest {
     }
     private fun SuiliActivity.search(): SuiliActivity {
         findViewById<View>(R.id.btn_search).performClick(); waitUntil { true }; return this
-    }
-
-    private fun pickDate(year: Int, month: Int, day: Int) {
-        val picker = ShadowDialog.getLatestDialog() as DatePickerDialog
-        picker.updateDate(year, month, day)
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        waitUntil { true }
     }
 
     @Test

@@ -1,5 +1,7 @@
 package com.example.myapplication
 
+import android.app.DatePickerDialog
+import android.content.DialogInterface
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -120,4 +122,12 @@ fun viewWithText(root: View, text: String): View? = when {
     root is TextView && root.text.toString() == text -> root
     root is ViewGroup -> (0 until root.childCount).firstNotNullOfOrNull { viewWithText(root.getChildAt(it), text) }
     else -> null
+}
+
+/** Picks a date in the date picker shown last. */
+fun pickDate(year: Int, month: Int, day: Int) {
+    val picker = ShadowDialog.getLatestDialog() as DatePickerDialog
+    picker.updateDate(year, month, day)
+    picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+    waitUntil { true }
 }
