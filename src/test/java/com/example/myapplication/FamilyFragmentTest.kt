@@ -95,7 +95,7 @@ class FamilyFragmentTest {
         assertEquals("加入申请（1 条待审核）", owner.text(R.id.tv_join_apply_title))
         assertTrue(owner.lines(R.id.layout_join_applications)[0].let { it.startsWith("李四 · 未填写关系 · ") && it.endsWith("\n留言：我是李四") })
         owner.tap("拒绝")
-        val note = ShadowDialog.getLatestDialog().window!!.decorView.let { findEditText(it) }
+        val note = findEditText(ShadowDialog.getLatestDialog().window!!.decorView)!!
         note.setText("人已满")
         pressDialogButton(AlertDialog.BUTTON_POSITIVE)
         waitUntil("card hidden") { !owner.visible(R.id.card_join_applications) }
@@ -135,9 +135,9 @@ class FamilyFragmentTest {
         waitUntil("disbanded") { owner.visible(R.id.layout_no_family) }
     }
 
-    private fun findEditText(view: View): EditText =
-        if (view is EditText) view
-        else (0 until (view as ViewGroup).childCount).firstNotNullOf { i ->
-            view.getChildAt(i).let { if (it is EditText || it is ViewGroup) runCatching { findEditText(it) }.getOrNull() else null }
-        }
+    private fun findEditText(view: View): EditText? = when (view) {
+        is EditText -> view
+        is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findEditText(view.getChildAt(it)) }
+        else -> null
+    }
 }
