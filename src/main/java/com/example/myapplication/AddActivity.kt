@@ -361,7 +361,7 @@ class AddActivity : AppCompatActivity() {
 
     /**
      * Returns (categories, names, remarks). Rows with an empty name are skipped entirely. Example:
-     * 茶叶 / 2 / 盒 / 礼品 and 酒 / 1 / 瓶 / 礼品 with remark 好酒 give ("礼品", "茶叶2盒、酒1瓶", "好酒").
+     * 茶叶 / 2 / 盒 / 礼品 and 酒 / 1 / 瓶 / 礼品 with remark 好酒 give ("礼品", "茶叶2盒、酒1瓶", "；好酒").
      */
     private fun composeGiftFields(): Triple<String, String, String> {
         val names = mutableListOf<String>(); val cats = mutableListOf<String>(); val remarks = mutableListOf<String>()
@@ -386,13 +386,14 @@ class AddActivity : AppCompatActivity() {
             when (e.spCategory.selectedItemPosition) {
                 1 -> cat = "礼物"; 2 -> cat = "礼品"; 3 -> cat = e.etCategoryCustom.text.toString().trim()
             }
-            if (cat.isNotEmpty()) cats.add(cat)
+            cats.add(cat)
             val d = e.etDesc.text.toString().trim()
-            if (d.isNotEmpty()) remarks.add(d)
+            remarks.add(d)
         }
-        // Categories are de-duplicated, so positions across the three strings no longer line up
-        // per row; the reverse parse relies on position, or on a single shared value.
-        return Triple(cats.distinct().joinToString("、"), names.joinToString("、"), remarks.joinToString("；"))
+        // One entry per named row, empty ones included, so the reverse parse matches them by
+        // position; a value that every row shares is kept once, which the parse gives to all rows.
+        fun List<String>.packed(sep: String) = if (distinct().size == 1) first() else joinToString(sep)
+        return Triple(cats.packed("、"), names.joinToString("、"), remarks.packed("；"))
     }
 
     // ==================== 校验 & 提交 ====================
@@ -520,8 +521,8 @@ class AddActivity : AppCompatActivity() {
     fun parseGiftNameToItems(giftName: String, giftCategory: String, giftDescription: String): List<List<String>> {
         val parts = giftName.split("、").map{it.trim()}.filter{it.isNotEmpty()}
         if (parts.isEmpty()) return emptyList()
-        val catParts = giftCategory.split("、").map{it.trim()}.filter{it.isNotEmpty()}
-        val descParts = giftDescription.split("；").map{it.trim()}.filter{it.isNotEmpty()}
+        val catParts = giftCategory.split("、").map{it.trim()}
+        val descParts = giftDescription.split("；").map{it.trim()}
 
         val unitRegex = units.filter{it.isNotEmpty()}.map{Regex.escape(it)}
         // Tries the known units first. "茶叶2盒" gives name 茶叶, quantity 2, unit 盒. The lazy name

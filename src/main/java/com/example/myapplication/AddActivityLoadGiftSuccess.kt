@@ -40,7 +40,7 @@ internal fun AddActivity.showGift(gift: Gift?) {
     gift.moneyAmount?.takeIf { it > 0 }?.let {
         // Two decimals with trailing zeros stripped: 200.50 shows as 200.5 and 300.00 as 300. Zero
         // or null leaves the field unchanged.
-        findViewById<EditText>(R.id.et_money_amount).setText(String.format("%.2f", it).trimEnd('0').trimEnd('.'))
+        findViewById<EditText>(R.id.et_money_amount).setText(String.format(java.util.Locale.US, "%.2f", it).trimEnd('0').trimEnd('.'))
     }
     findViewById<EditText>(R.id.et_notes).setText(gift.notes ?: "")
     // Load gift items

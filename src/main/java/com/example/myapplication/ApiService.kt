@@ -337,8 +337,9 @@ class ApiService(context: Context) {
     }
 
     suspend fun getFamilyJoinApplications(status: String? = "待审核"): JSONObject {
-        // status is URL-encoded into the query; by default the call asks for "待审核" applications.
-        return request("/api/family/join-applications?status=${java.net.URLEncoder.encode(status, "UTF-8")}")
+        // status is URL-encoded into the query; by default the call asks for "待审核" applications,
+        // and null leaves the query out.
+        return request("/api/family/join-applications" + (status?.let { "?status=${java.net.URLEncoder.encode(it, "UTF-8")}" } ?: ""))
     }
 
     suspend fun getMyJoinApplications(): JSONObject {

@@ -25,9 +25,9 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.lifecycleScope
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.android.material.button.MaterialButton
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -102,7 +102,7 @@ class FamilyFragment : Fragment() {
         // Looked up before launching so the view lookup happens on the main thread; the reference
         // is used later to stop the spinner.
         val swipeRefresh = view?.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh)
-        CoroutineScope(Dispatchers.IO).launch {
+        lifecycleScope.launch(Dispatchers.IO) {
             try {
                 val resp = api.getFamilies()
                 // optJSONArray gives null when the key is absent or not an array, and that case is
@@ -132,7 +132,7 @@ class FamilyFragment : Fragment() {
      * previous list.
      */
     internal fun loadMembers(familyId: Int) {
-        CoroutineScope(Dispatchers.IO).launch {
+        lifecycleScope.launch(Dispatchers.IO) {
             try {
                 val resp = api.getFamilyMembers(familyId)
                 val members = resp.optJSONArray("members") ?: return@launch
@@ -170,7 +170,7 @@ class FamilyFragment : Fragment() {
      * failure it shows the server's message or the error.
      */
     private fun doCreate(name: String, desc: String) {
-        CoroutineScope(Dispatchers.IO).launch {
+        lifecycleScope.launch(Dispatchers.IO) {
             try {
                 val resp = api.createFamily(name, desc)
                 withContext(Dispatchers.Main) { handleCreateResult(resp) }
@@ -191,7 +191,7 @@ class FamilyFragment : Fragment() {
         etMsg.hint  = "申请留言（选填）"
         // Asks the keyboard for capital letters; the code is also uppercased on submit in case the
         // keyboard ignores this.
-        etCode.inputType = InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS
+        etCode.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS
         // The filter caps typed input at 20 characters.
         etCode.filters = arrayOf(InputFilter.LengthFilter(20))
 
@@ -213,7 +213,7 @@ class FamilyFragment : Fragment() {
      * the screen so the new pending entry appears in the user's own application list.
      */
     private fun doJoin(code: String, message: String = "") {
-        CoroutineScope(Dispatchers.IO).launch {
+        lifecycleScope.launch(Dispatchers.IO) {
             try {
                 val resp = api.joinFamily(code, message)
                 withContext(Dispatchers.Main) { handleJoinResult(resp) }
@@ -228,7 +228,7 @@ class FamilyFragment : Fragment() {
         // Owner view: showJoinApplications lists the pending applications, each with approve and
         // reject buttons, under a title with the count. The JSON array is copied into a list on
         // the IO thread.
-        CoroutineScope(Dispatchers.IO).launch {
+        lifecycleScope.launch(Dispatchers.IO) {
             try {
                 val resp = api.getFamilyJoinApplications()
                 val apps = resp.optJSONArray("applications") ?: return@launch
@@ -257,7 +257,7 @@ class FamilyFragment : Fragment() {
      * loadFamily also refreshes the owner's pending list.
      */
     private fun doApprove(id: Int) {
-        CoroutineScope(Dispatchers.IO).launch {
+        lifecycleScope.launch(Dispatchers.IO) {
             try {
                 val resp = api.approveJoinApplication(id)
                 withContext(Dispatchers.Main) { handleApproveResult(resp) }
@@ -290,7 +290,7 @@ class FamilyFragment : Fragment() {
      * change.
      */
     private fun doReject(id: Int, note: String) {
-        CoroutineScope(Dispatchers.IO).launch {
+        lifecycleScope.launch(Dispatchers.IO) {
             try {
                 val resp = api.rejectJoinApplication(id, note)
                 withContext(Dispatchers.Main) { handleRejectResult(resp) }
@@ -305,7 +305,7 @@ class FamilyFragment : Fragment() {
         // Applicant view: showMyApplications lists one line per application with its family name
         // and status; pending ones also get a withdraw button. Errors are swallowed, leaving the
         // previous rows.
-        CoroutineScope(Dispatchers.IO).launch {
+        lifecycleScope.launch(Dispatchers.IO) {
             try {
                 val resp = api.getMyJoinApplications()
                 val apps = resp.optJSONArray("applications") ?: return@launch
@@ -332,7 +332,7 @@ class FamilyFragment : Fragment() {
      * Withdraws an application and reloads only the user's own application list.
      */
     private fun doCancel(id: Int) {
-        CoroutineScope(Dispatchers.IO).launch {
+        lifecycleScope.launch(Dispatchers.IO) {
             try {
                 val resp = api.cancelJoinApplication(id)
                 withContext(Dispatchers.Main) { handleCancelResult(resp) }
@@ -385,7 +385,7 @@ class FamilyFragment : Fragment() {
      * returns no families.
      */
     private fun doDisband() {
-        CoroutineScope(Dispatchers.IO).launch {
+        lifecycleScope.launch(Dispatchers.IO) {
             try {
                 val resp = api.disbandFamily()
                 withContext(Dispatchers.Main) { handleDisbandResult(resp) }
@@ -399,7 +399,7 @@ class FamilyFragment : Fragment() {
      * Leaves the family and reloads the screen so the panel reflects the new membership.
      */
     private fun doLeave() {
-        CoroutineScope(Dispatchers.IO).launch {
+        lifecycleScope.launch(Dispatchers.IO) {
             try {
                 val resp = api.leaveFamily()
                 withContext(Dispatchers.Main) { handleLeaveResult(resp) }

@@ -23,11 +23,11 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.android.material.floatingactionbutton.FloatingActionButton
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -157,7 +157,7 @@ class GiftsFragment : Fragment() {
         val v = view
         val swipe = v?.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh)
         // The network call runs on IO, and all UI work is moved to Main through withContext.
-        CoroutineScope(Dispatchers.IO).launch {
+        lifecycleScope.launch(Dispatchers.IO) {
             try {
                 val gifts = api.getGifts()
                 withContext(Dispatchers.Main) {
@@ -336,7 +336,7 @@ class GiftsFragment : Fragment() {
     }
 
     private fun doDelete(gift: Gift) {
-        CoroutineScope(Dispatchers.IO).launch {
+        lifecycleScope.launch(Dispatchers.IO) {
             try {
                 // The result is read with optBoolean, so a missing "success" counts as failure.
                 val res = api.deleteGift(gift.id)

@@ -12,7 +12,7 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
-import kotlinx.coroutines.CoroutineScope
+import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -69,7 +69,7 @@ class MineFragment : Fragment() {
     // ----------------- 加载资料 -----------------
 
     private fun loadProfile() {
-        CoroutineScope(Dispatchers.IO).launch {
+        lifecycleScope.launch(Dispatchers.IO) {
             try {
                 val resp = api.getProfile()
                 val user = resp.optJSONObject("user")
@@ -152,7 +152,7 @@ class MineFragment : Fragment() {
     }
 
     private fun doUpdateProfile(rn: String, em: String, ph: String) {
-        CoroutineScope(Dispatchers.IO).launch {
+        lifecycleScope.launch(Dispatchers.IO) {
             try {
                 val resp = api.updateProfile(rn, em, ph)
                 withContext(Dispatchers.Main) {
@@ -210,7 +210,7 @@ class MineFragment : Fragment() {
     }
 
     private fun doChangePassword(old: String, newPwd: String, conf: String) {
-        CoroutineScope(Dispatchers.IO).launch {
+        lifecycleScope.launch(Dispatchers.IO) {
             try {
                 val resp = api.changePassword(old, newPwd, conf)
                 withContext(Dispatchers.Main) {
@@ -258,7 +258,7 @@ class MineFragment : Fragment() {
 
     private fun checkUpdate() {
         toast("正在检查更新...")
-        CoroutineScope(Dispatchers.IO).launch {
+        lifecycleScope.launch(Dispatchers.IO) {
             try {
                 val resp = api.getAppLatest()
                 val latest = resp.optString("version")

@@ -16,8 +16,8 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.lifecycleScope
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -46,7 +46,7 @@ class StatsFragment : Fragment() {
         // Looked up before the coroutine starts; it is null if the view no longer exists, and
         // every later view access tolerates that.
         val swipeRefresh = view?.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh)
-        CoroutineScope(Dispatchers.IO).launch {
+        lifecycleScope.launch(Dispatchers.IO) {
             try {
                 val gifts = api.getGifts()
                 // Aggregation and view updates both happen on the main thread once the fetch

@@ -192,9 +192,10 @@ class SuiliActivity : AppCompatActivity() {
         loading = true
         val refresh = findViewById<SwipeRefreshLayout>(R.id.swipe_refresh)
         refresh.isRefreshing = true
+        val filters = buildFilters()
         CoroutineScope(Dispatchers.IO).launch {
             try {
-                val result = api.getSuiliRecords(buildFilters())
+                val result = api.getSuiliRecords(filters)
                 // The lists are replaced before refreshSpinners so the spinners rebuild from the
                 // new values. All view work happens here on the main thread.
                 withContext(Dispatchers.Main) {

@@ -52,6 +52,8 @@ data class SuiliRecord(
         // to 1 when missing or not positive, so 0 gives 1. isReturned is true only for the integer
         // 1.
         fun fromJSON(json: JSONObject): SuiliRecord {
+            // Keys that hold JSON null are left out, as optString reads them as the text "null".
+            val json = JSONObject(json, json.keys().asSequence().filterNot(json::isNull).toList().toTypedArray())
             return SuiliRecord(
                 id = json.optInt("id"),
                 hostName = json.optString("host_name"),

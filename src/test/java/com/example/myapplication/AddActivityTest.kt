@@ -135,14 +135,19 @@ class AddActivityTest {
         assertEquals("新鲜", second.findViewById<EditText>(R.id.et_gi_desc).text.toString())
         assertTrue(edit.visible(R.id.btn_delete))
         edit.type(R.id.et_name, "孙久")
+        edit.row(0).findViewById<EditText>(R.id.et_gi_desc).setText("")
+        second.findViewById<Spinner>(R.id.sp_gi_category).select("礼物")
         edit.click(R.id.btn_submit)
         waitUntil("closed") { edit.isFinishing }
         assertEquals("贺礼信息更新成功！", ShadowToast.getTextOfLatestToast())
         val updated = runBlocking { api.getGift(storedId("孙久")) }!!
-        assertEquals(listOf("茶叶2盒、猪肉3斤", "礼品", "好茶；新鲜"), listOf(updated.giftName, updated.giftCategory, updated.giftDescription))
+        assertEquals(listOf("茶叶2盒、猪肉3斤", "礼品、礼物", "；新鲜"), listOf(updated.giftName, updated.giftCategory, updated.giftDescription))
 
+        // Reopened, each row gets back its own category and remark.
         val delete = open(updated.id)
         waitUntil("filled form") { delete.visible(R.id.layout_step2) }
+        assertEquals(listOf("礼品", "", "礼物", "新鲜"), (0..1).flatMap { i -> delete.row(i).let {
+            listOf(it.findViewById<Spinner>(R.id.sp_gi_category).selectedItem.toString(), it.findViewById<EditText>(R.id.et_gi_desc).text.toString()) } })
         delete.click(R.id.btn_delete)
         pressDialogButton(AlertDialog.BUTTON_POSITIVE)
         waitUntil("closed") { delete.isFinishing }
@@ -161,18 +166,19 @@ class AddActivityTest {
                 listOf("猪肉", "3", "斤", "礼品", "好茶"), listOf("鲜花", "", "", "礼品", "好茶")),
             add.parseGiftNameToItems("茶叶2盒、酒1.5瓶、猪肉3斤、鲜花", "礼品", "好茶"))
         assertEquals(
-            listOf(listOf("酒", "12", "瓶", "礼物", "甲"), listOf("糖", "1", "袋", "自选", "乙")),
-            add.parseGiftNameToItems("酒12瓶、糖1袋", "礼物、自选", "甲；；乙"))
+            listOf(listOf("酒", "12", "瓶", "礼物", "甲"), listOf("糖", "1", "袋", "自选", ""), listOf("花", "", "", "", "乙")),
+            add.parseGiftNameToItems("酒12瓶、糖1袋、花", "礼物、自选、", "甲；；乙"))
         assertTrue(add.parseGiftNameToItems(" 、 ", "礼品", "").isEmpty())
     }
 
     @Test
     fun giftFromJsonBlankAndNullRules() {
         val gift = Gift.fromJSON(JSONObject().put("relationship", "   ").put("amount", JSONObject.NULL)
-            .put("money_amount", 0).put("created_by", JSONObject.NULL).put("can_manage", false))
+            .put("notes", JSONObject.NULL).put("money_amount", 0).put("created_by", JSONObject.NULL).put("can_manage", false))
         assertEquals(0, gift.id)
         assertEquals("", gift.name)
         assertNull(gift.relationship)
+        assertNull(gift.notes)
         assertNull(gift.amount)
         assertEquals(0.0, gift.moneyAmount!!, 0.0)
         assertNull(gift.createdBy)

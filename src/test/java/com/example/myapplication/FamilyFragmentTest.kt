@@ -2,6 +2,7 @@ package com.example.myapplication
 
 import android.content.ClipboardManager
 import android.content.Context
+import android.text.InputType
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -70,6 +71,8 @@ class FamilyFragmentTest {
         val lisi = openFamily("lisi", "lisi1234")
         waitUntil("no-family panel") { lisi.visible(R.id.layout_no_family) }
         lisi.findViewById<View>(R.id.btn_join_family).performClick()
+        val codeField = ShadowDialog.getLatestDialog().findViewById<EditText>(R.id.et_field1)
+        assertEquals(InputType.TYPE_CLASS_TEXT, codeField.inputType and InputType.TYPE_MASK_CLASS)
         fillDialog(code.lowercase(), message)
         waitUntil("pending application") { lisi.lines(R.id.layout_my_applications).any { "待审核" in it } }
         return lisi

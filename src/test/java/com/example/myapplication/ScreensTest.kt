@@ -1,15 +1,22 @@
 package com.example.myapplication
 
+import android.view.View
+import android.widget.EditText
+import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
+import kotlinx.coroutines.runBlocking
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 /** Every screen opens: the five tabs of MainActivity, AddActivity and SuiliActivity (LaunchTest: the launcher). */
 @RunWith(RobolectricTestRunner::class)
@@ -30,6 +37,41 @@ class ScreensTest {
             val shown: Fragment? = main.supportFragmentManager.findFragmentById(R.id.fragment_container)
             assertTrue(type.isInstance(shown))
             assertNotNull(shown!!.view)
+        }
+    }
+
+    @Test
+    fun leavingAScreenWhileItsRequestFailsDoesNotCrash() {
+        val backend = TestBackend()
+        try {
+            val api = ApiService(RuntimeEnvironment.getApplication())
+            runBlocking { api.login("zhangsan", "zhang1234") }
+            addGift(api, "name" to "甲", "event_name" to "婚礼", "money_amount" to 100)
+            val main = openMain("zhangsan", "zhang1234", R.id.nav_gifts)
+            val rv = main.findViewById<RecyclerView>(R.id.rv_gifts)
+            waitUntil("ledger") { rv.adapter?.itemCount == 1 }
+            val held = HeldBackend()
+            // Each screen starts a request that is still held when the next tab replaces it:
+            // a delete in Gifts, the loads of Stats, Home and Family, a new family, an update check.
+            rv.clickRow(0)
+            (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 1, 1)
+            pressDialogButton(AlertDialog.BUTTON_POSITIVE)
+            val nav = main.findViewById<BottomNavigationView>(R.id.bottom_nav)
+            for (tab in listOf(R.id.nav_stats, R.id.nav_home, R.id.nav_family, R.id.nav_mine)) {
+                if (tab == R.id.nav_mine) {
+                    main.findViewById<View>(R.id.btn_create_family).performClick()
+                    ShadowDialog.getLatestDialog().findViewById<EditText>(R.id.et_field1).setText("张家")
+                    pressDialogButton(AlertDialog.BUTTON_POSITIVE)
+                }
+                nav.selectedItemId = tab
+                shadowOf(main.mainLooper).idle()
+            }
+            main.findViewById<View>(R.id.btn_about).performClick()
+            pressDialogButton(AlertDialog.BUTTON_POSITIVE)
+            main.supportFragmentManager.beginTransaction().remove(main.shown).commitNow()
+            assertEquals(emptyList<Throwable>(), held.release(7))
+        } finally {
+            backend.stop()
         }
     }
 

@@ -172,9 +172,10 @@ class SuiliActivityTest {
     @Test
     fun suiliRecordFromJsonAndReturnSummary() {
         val record = SuiliRecord.fromJSON(JSONObject().put("id", 3).put("relationship", " ").put("money_amount", JSONObject.NULL)
-            .put("attend_count", 0).put("is_returned", "1").put("return_quantity", 3.0).put("return_gift_name", "酒"))
+            .put("notes", JSONObject.NULL).put("attend_count", 0).put("is_returned", "1").put("return_quantity", 3.0).put("return_gift_name", "酒"))
         assertEquals("", record.hostName)
         assertNull(record.relationship)
+        assertNull(record.notes)
         assertNull(record.moneyAmount)
         assertEquals(1, record.attendCount)
         assertTrue(record.isReturned)

@@ -7,6 +7,11 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Spinner
 import android.widget.TextView
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.Executors
+import java.util.concurrent.atomic.AtomicInteger
 import androidx.recyclerview.widget.RecyclerView
 import org.json.JSONObject
 import androidx.appcompat.app.AlertDialog
@@ -35,6 +40,38 @@ class TestBackend(allowRegister: Boolean = true, appVersion: String = "2.0.3") {
 
     fun stop() {
         if (server != null) { server.stop(); System.clearProperty("giftregistry.base_url") }
+    }
+}
+
+/**
+ * Points ApiService at a server that holds every request until [release], then answers HTTP 500;
+ * meanwhile it keeps what the app's threads throw uncaught, which on a device ends the app.
+ */
+class HeldBackend {
+    private val crashes = mutableListOf<Throwable>()
+    private val previousHandler = Thread.getDefaultUncaughtExceptionHandler()
+    private val gate = CountDownLatch(1)
+    private val answered = AtomicInteger()
+    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+        createContext("/") { ex -> gate.await(); ex.sendResponseHeaders(500, -1); ex.close(); answered.incrementAndGet() }
+        executor = Executors.newCachedThreadPool()
+        start()
+    }
+
+    init {
+        System.setProperty("giftregistry.base_url", "http://127.0.0.1:${server.address.port}")
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> synchronized(crashes) { crashes.add(e) } }
+    }
+
+    /** Answers the held requests, waits for at least [requests] answers, runs what they posted and gives the crashes. */
+    fun release(requests: Int): List<Throwable> {
+        gate.countDown()
+        waitUntil("$requests answers") { answered.get() >= requests }
+        Thread.sleep(300)
+        waitUntil { true }
+        server.stop(0)
+        Thread.setDefaultUncaughtExceptionHandler(previousHandler)
+        return synchronized(crashes) { crashes.toList() }
     }
 }
 
