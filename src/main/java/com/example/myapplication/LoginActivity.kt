@@ -18,7 +18,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import org.json.JSONObject
 
 class LoginActivity : AppCompatActivity() {
 
@@ -76,7 +75,7 @@ class LoginActivity : AppCompatActivity() {
     private fun syncRegisterPermission(callback: ((Boolean) -> Unit)? = null) {
         CoroutineScope(Dispatchers.IO).launch {
             val allow = try {
-                val res = api.request("/api/register_permission") as JSONObject
+                val res = api.request("/api/register_permission")
                 res.optBoolean("allow_normal", canRegister)
             } catch (e: Exception) {
                 canRegister
@@ -161,7 +160,7 @@ class LoginActivity : AppCompatActivity() {
         showLoading(true)
         CoroutineScope(Dispatchers.IO).launch {
             try {
-                val result = api.login(account, password) as JSONObject
+                val result = api.login(account, password)
                 withContext(Dispatchers.Main) {
                     showLoading(false)
                     if (result.optBoolean("success")) {
@@ -219,7 +218,7 @@ class LoginActivity : AppCompatActivity() {
             showLoading(true)
             CoroutineScope(Dispatchers.IO).launch {
                 try {
-                    val result = api.register(account, password, confirm, realName, email, phone, captchaId, captchaInput) as JSONObject
+                    val result = api.register(account, password, confirm, realName, email, phone, captchaId, captchaInput)
                     withContext(Dispatchers.Main) {
                         submitting = false
                         showLoading(false)
@@ -260,7 +259,7 @@ class LoginActivity : AppCompatActivity() {
     fun loadCaptcha() {
         CoroutineScope(Dispatchers.IO).launch {
             try {
-                val res = api.getCaptcha() as JSONObject
+                val res = api.getCaptcha()
                 if (res.optBoolean("success")) {
                     captchaId = res.optString("captcha_id")
                     val imgData = res.optString("image")
