@@ -216,12 +216,12 @@ class AddActivity : AppCompatActivity() {
         val loc = findViewById<EditText>(R.id.et_event_location).text.toString().trim()
         if (name.isEmpty()) { toast("请输入事件名称"); return }
         if (date.isEmpty()) { toast("请选择事件日期"); return }
-        val rb = findViewById<RadioButton>(R.id.rb_white).isChecked
-        val themes = if (rb) whiteThemes else redThemes
+        val isWhite = findViewById<RadioButton>(R.id.rb_white).isChecked
+        val themes = if (isWhite) whiteThemes else redThemes
         // selectedItemPosition is -1 when nothing is selected, so getOrNull gives null and the
         // theme falls back to "other".
         val theme = themes.getOrNull(findViewById<Spinner>(R.id.sp_theme).selectedItemPosition)?.second ?: "other"
-        val type = if (rb) "white" else "red"
+        val type = if (isWhite) "white" else "red"
 
         CoroutineScope(Dispatchers.IO).launch {
             try {
@@ -378,7 +378,6 @@ class AddActivity : AppCompatActivity() {
                 // Name, quantity and unit are joined with no separator, the form that the patterns
                 // in parseGiftNameToItems split back apart.
                 itemStr += q + unit
-                q.toDoubleOrNull()
             }
 
             names.add(itemStr)
@@ -387,8 +386,7 @@ class AddActivity : AppCompatActivity() {
                 1 -> cat = "礼物"; 2 -> cat = "礼品"; 3 -> cat = e.etCategoryCustom.text.toString().trim()
             }
             cats.add(cat)
-            val d = e.etDesc.text.toString().trim()
-            remarks.add(d)
+            remarks.add(e.etDesc.text.toString().trim())
         }
         // One entry per named row, empty ones included, so the reverse parse matches them by
         // position; a value that every row shares is kept once, which the parse gives to all rows.
@@ -597,8 +595,7 @@ class AddActivity : AppCompatActivity() {
     private fun pickDate(onPicked: (String) -> Unit) {
         val c = Calendar.getInstance()
         DatePickerDialog(this, { _, y, m, d ->
-            val s = "%04d-%02d-%02d".format(y, m + 1, d)
-            onPicked(s)
+            onPicked("%04d-%02d-%02d".format(y, m + 1, d))
         }, c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH)).show()
     }
 

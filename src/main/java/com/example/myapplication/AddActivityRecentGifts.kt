@@ -25,7 +25,7 @@ internal class AddActivityRecentGifts(
         activity.findViewById<View>(R.id.card_recent).visibility = View.VISIBLE
         gifts.forEachIndexed { i, g ->
             val tv = TextView(activity)
-            val line = buildString {
+            tv.text = buildString {
                 append("${i + 1}. ${g.name}")
                 g.relationship?.let { append("（$it）") }
                 // A null amount counts as zero, so only positive amounts add a money part; 200.0
@@ -35,7 +35,6 @@ internal class AddActivityRecentGifts(
                 if (!g.giftName.isNullOrEmpty())
                     append("  ${g.giftCategory ?: "礼物"}:${g.giftName}")
             }
-            tv.text = line
             tv.textSize = 13f
             tv.setPadding(0, 8, 0, 8)
             tv.setTextColor(activity.getColor(R.color.text_primary))
