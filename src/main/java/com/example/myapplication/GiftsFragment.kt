@@ -154,8 +154,7 @@ class GiftsFragment : Fragment() {
     private fun loadGifts() {
         // The view is captured on the main thread before the IO hop; swipe is null if there is no
         // view yet.
-        val v = view
-        val swipe = v?.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh)
+        val swipe = view?.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh)
         // The network call runs on IO, and all UI work is moved to Main through withContext.
         lifecycleScope.launch(Dispatchers.IO) {
             try {
