@@ -57,11 +57,9 @@ class SuiliAdapter(
         // dash.
         holder.tvMoney.text = item.moneyAmount?.let { String.format("¥%.2f", it) } ?: "—"
 
-        // The local copy lets the null check smart-cast the value for the assignment below.
-        val relationship = item.relationship
-        if (relationship != null) {
+        if (item.relationship != null) {
             holder.tvRelationship.visibility = View.VISIBLE
-            holder.tvRelationship.text = relationship
+            holder.tvRelationship.text = item.relationship
         } else {
             holder.tvRelationship.visibility = View.GONE
         }
