@@ -56,17 +56,21 @@ class ScreensTest {
             rv.clickRow(0)
             (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 1, 1)
             pressDialogButton(AlertDialog.BUTTON_POSITIVE)
+            held.awaitNext()
             fun open(tab: Int) {
                 main.findViewById<BottomNavigationView>(R.id.bottom_nav).selectedItemId = tab
                 shadowOf(main.mainLooper).idle()
+                held.awaitNext()
             }
             listOf(R.id.nav_stats, R.id.nav_home, R.id.nav_family).forEach(::open)
             main.findViewById<View>(R.id.btn_create_family).performClick()
             ShadowDialog.getLatestDialog().findViewById<EditText>(R.id.et_field1).setText("张家")
             pressDialogButton(AlertDialog.BUTTON_POSITIVE)
+            held.awaitNext()
             open(R.id.nav_mine)
             main.findViewById<View>(R.id.btn_about).performClick()
             pressDialogButton(AlertDialog.BUTTON_POSITIVE)
+            held.awaitNext()
             main.supportFragmentManager.beginTransaction().remove(main.shown).commitNow()
             assertEquals(emptyList<Throwable>(), held.release(7))
         } finally {

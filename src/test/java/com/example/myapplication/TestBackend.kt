@@ -51,9 +51,11 @@ class HeldBackend {
     private val crashes = mutableListOf<Throwable>()
     private val previousHandler = Thread.getDefaultUncaughtExceptionHandler()
     private val gate = CountDownLatch(1)
+    private val arrived = AtomicInteger()
     private val answered = AtomicInteger()
+    private var awaited = 0
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
-        createContext("/") { ex -> gate.await(); ex.sendResponseHeaders(500, -1); ex.close(); answered.incrementAndGet() }
+        createContext("/") { ex -> arrived.incrementAndGet(); gate.await(); ex.sendResponseHeaders(500, -1); ex.close(); answered.incrementAndGet() }
         executor = Executors.newCachedThreadPool()
         start()
     }
@@ -62,6 +64,9 @@ class HeldBackend {
         System.setProperty("giftregistry.base_url", "http://127.0.0.1:${server.address.port}")
         Thread.setDefaultUncaughtExceptionHandler { _, e -> synchronized(crashes) { crashes.add(e) } }
     }
+
+    /** Waits until one more request is held, so the screen that sent it is still waiting when it goes. */
+    fun awaitNext() { awaited++; waitUntil("request $awaited held") { arrived.get() >= awaited } }
 
     /** Answers the held requests, waits for at least [requests] answers, runs what they posted and gives the crashes. */
     fun release(requests: Int): List<Throwable> {
