@@ -33,9 +33,9 @@ data class Gift(
          * yields null rather than the spaces. Required fields take the opt defaults instead: a
          * missing id gives 0, and a missing name or event_name gives an empty string.
          */
-        fun fromJSON(json: JSONObject): Gift {
+        fun fromJSON(source: JSONObject): Gift {
             // Keys that hold JSON null are left out, as optString reads them as the text "null".
-            val json = JSONObject(json, json.keys().asSequence().filterNot(json::isNull).toList().toTypedArray())
+            val json = JSONObject(source, source.keys().asSequence().filterNot(source::isNull).toList().toTypedArray())
             // canManage stays null unless the key is present with a non-null value, so callers can
             // tell an unknown permission apart from false.
             return Gift(

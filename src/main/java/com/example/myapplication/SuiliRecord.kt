@@ -51,9 +51,9 @@ data class SuiliRecord(
         // Money and quantity are null when the key is absent or JSON null. attendCount falls back
         // to 1 when missing or not positive, so 0 gives 1. isReturned is true only for the integer
         // 1.
-        fun fromJSON(json: JSONObject): SuiliRecord {
+        fun fromJSON(source: JSONObject): SuiliRecord {
             // Keys that hold JSON null are left out, as optString reads them as the text "null".
-            val json = JSONObject(json, json.keys().asSequence().filterNot(json::isNull).toList().toTypedArray())
+            val json = JSONObject(source, source.keys().asSequence().filterNot(source::isNull).toList().toTypedArray())
             return SuiliRecord(
                 id = json.optInt("id"),
                 hostName = json.optString("host_name"),
